@@ -102,6 +102,45 @@ public class XiuWuActivityTest {
 		waitFor(() -> player.getChildCount() == 0);
 	}
 
+	@Test
+	public void rebootSetsAlarmGoesHomeExitsAndAlarmStartsGameAgain() throws Exception {
+		XiuWuActivity activity = launch().get();
+		List<Integer> exits = new ArrayList<>();
+		long before = Calendar.getInstance().getTimeInMillis();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exits.add(status);
+				throw new SecurityException("exit refused by the test");
+			}
+		});
+		try {
+			activity.reboot();
+		} finally {
+			System.setSecurityManager(null);
+		}
+		long after = Calendar.getInstance().getTimeInMillis();
+
+		assertEquals(List.of(0), exits);
+		Intent home = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_MAIN, home.getAction());
+		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+		List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(
+				(AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+		assertEquals(1, alarms.size());
+		assertEquals(AlarmManager.RTC, alarms.get(0).getType());
+		assertTrue(alarms.get(0).getTriggerAtMs() >= before + 1000 && alarms.get(0).getTriggerAtMs() <= after + 1000);
+
+		alarms.get(0).operation.send();
+		idleMainLooper();
+		Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(XiuWuActivity.class.getName(), restart.getComponent().getClassName());
+	}
+
 	private static ActivityController<XiuWuActivity> launch() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -122,6 +161,12 @@ public class XiuWuActivityTest {
 
 	private int sent(String message) {
 		return count("UnitySendMessage " + message);
+	}
+
+	private static Intent waitForStartedActivity(Activity activity) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
