@@ -262,7 +262,7 @@ public class XiuWuActivity extends Activity {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				UnityPlayer.UnitySendMessage("CommonScript/Chat",
 						"OnPlatformPlayFinish", "");
-				return false;
+				return true;
 			}
 		});
 		try {
@@ -293,6 +293,7 @@ public class XiuWuActivity extends Activity {
 		// 从头下载时删除旧文件
 		if (skip == 0) {
 			allLength = 0;
+			readCount = 0;
 			File file = new File(filePath);
 			if (file.exists()) {
 				file.delete();
