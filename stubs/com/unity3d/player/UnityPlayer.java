@@ -16,7 +16,6 @@ public class UnityPlayer extends FrameLayout {
 
 	public UnityPlayer(Context context) {
 		super(context);
-		setFocusable(true);
 	}
 
 	public static void UnitySendMessage(String gameObject, String method, String arg) {
