@@ -179,8 +179,14 @@ public class XiuWuActivity extends Activity {
 			mediaRecorder.prepare();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mediaRecorder.release();
+			mediaRecorder = null;
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaRecorder.release();
+			mediaRecorder = null;
+			return;
 		}
 		mediaRecorder.start();
 
@@ -218,6 +224,7 @@ public class XiuWuActivity extends Activity {
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
 					} catch (Exception e2) {
+						e2.printStackTrace();
 					}
 
 				}
@@ -241,6 +248,7 @@ public class XiuWuActivity extends Activity {
 			if (file.exists()) {
 				FileInputStream fis = new FileInputStream(file);
 				mediaPlayer.setDataSource(fis.getFD());
+				fis.close();
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -300,6 +308,7 @@ public class XiuWuActivity extends Activity {
 			}
 		}
 		InputStream is = null;
+		RandomAccessFile raf = null;
 		try {
 			URL url = new URL(addr);
 
@@ -326,7 +335,7 @@ public class XiuWuActivity extends Activity {
 			System.out.println(log + length);
 			is = urlC.getInputStream();
 
-			RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
+			raf = new RandomAccessFile(filePath, "rw");
 			raf.seek(skip);
 			byte[] buf = new byte[1024];
 			int len = 0;
@@ -373,6 +382,8 @@ public class XiuWuActivity extends Activity {
 			try {
 				if (is != null)
 					is.close();
+				if (raf != null)
+					raf.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println(log + "close e=" + e.toString());

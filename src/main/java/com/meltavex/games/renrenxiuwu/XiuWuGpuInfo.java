@@ -14,7 +14,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class XiuWuGpuInfo {
 	public static String GL_EXTENSIONS = "";
-	private static boolean getGPUInfo = false;
+	private static volatile boolean getGPUInfo = false;
 
 	public static void makeView(Context context, final ViewGroup rootView) {
 		// 1x1 的临时 GL 视图，仅用于读取 GL 扩展信息

@@ -150,6 +150,18 @@ public class XiuWuActivityTest {
 	}
 
 	@Test
+	@Config(shadows = UnpreparableRecorderShadow.class)
+	public void recordThatCannotBePreparedIsReleasedAndCopiesNothing() throws Exception {
+		XiuWuActivity activity = launch().get();
+
+		call(activity, "startRecord", 1, 8000);
+		assertNull(field(XiuWuActivity.class, "mediaRecorder").get(activity));
+		File target = new File(activity.getFilesDir(), "voice.amr");
+		call(activity, "stopRecord", target.getPath());
+		assertFalse(target.exists());
+	}
+
+	@Test
 	public void playTellsGameWhenItEndsOrFailsAndStops() throws Exception {
 		XiuWuActivity activity = launch().get();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -309,6 +321,25 @@ public class XiuWuActivityTest {
 			info.nativePss = pids[0];
 			info.otherPss = pids[0];
 			return new Debug.MemoryInfo[] { info };
+		}
+	}
+
+	/** A recorder that Android cannot prepare: prepare fails, and start and stop then refuse, as Android's do. */
+	@Implements(MediaRecorder.class)
+	public static class UnpreparableRecorderShadow extends ShadowMediaRecorder {
+		@Implementation
+		protected void prepare() {
+			throw new IllegalStateException("prepare failed");
+		}
+
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("start called in an invalid state");
+		}
+
+		@Implementation
+		protected void stop() {
+			throw new IllegalStateException("stop called in an invalid state");
 		}
 	}
 
