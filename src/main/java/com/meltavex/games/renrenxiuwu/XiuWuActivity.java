@@ -25,6 +25,8 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -99,11 +101,12 @@ public class XiuWuActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		mUnityPlayer = new UnityPlayer(this);
 		if (mUnityPlayer.getSettings().getBoolean("hide_status_bar", true))
-			getWindow().setFlags(1024, 1024);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		int glesMode = this.mUnityPlayer.getSettings().getInt("gles_mode", 1);
 		boolean trueColor8888 = false;
@@ -544,7 +547,7 @@ public class XiuWuActivity extends Activity {
 		int sdkVer = Build.VERSION.SDK_INT;
 
 		try {
-			if (sdkVer > 7) {
+			if (sdkVer > Build.VERSION_CODES.ECLAIR_MR1) {
 
 				Intent startMain = new Intent(Intent.ACTION_MAIN);
 				startMain.addCategory(Intent.CATEGORY_HOME);
