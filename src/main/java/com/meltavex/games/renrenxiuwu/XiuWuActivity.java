@@ -80,7 +80,6 @@ public class XiuWuActivity extends Activity {
 	}
 
 	private boolean isAppOnForeground() {
-		boolean fground = false;
 		ActivityManager manager = (ActivityManager) getApplicationContext()
 				.getSystemService(ACTIVITY_SERVICE);
 		String pkgName = getApplicationContext().getPackageName();
@@ -95,7 +94,7 @@ public class XiuWuActivity extends Activity {
 			}
 		}
 
-		return fground;
+		return false;
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -589,8 +588,7 @@ public class XiuWuActivity extends Activity {
 				int[] pids = new int[] { procInfo.pid };
 				Debug.MemoryInfo[] memInfo = activityManager.getProcessMemoryInfo(pids);
 				if (memInfo.length > 0 && memInfo[0] != null) {
-					Debug.MemoryInfo meminfo = memInfo[0];
-					total = meminfo.getTotalPss();
+					total = memInfo[0].getTotalPss();
 				}
 			}
 		}
