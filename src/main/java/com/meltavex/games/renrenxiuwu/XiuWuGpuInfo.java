@@ -14,7 +14,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class XiuWuGpuInfo {
 	public static String GL_EXTENSIONS = "";
-	private static volatile boolean getGPUInfo = false;
+	private static volatile boolean gotGPUInfo = false;
 
 	public static void makeView(Context context, final ViewGroup rootView) {
 		// 1x1 的临时 GL 视图，仅用于读取 GL 扩展信息
@@ -33,7 +33,7 @@ public class XiuWuGpuInfo {
 				System.out.println("android logcat XiuWuNativeActivity ex=" + ex);
 				
 				if (ex != null && !ex.equals("")) {
-					getGPUInfo = true;
+					gotGPUInfo = true;
 					UnityPlayer.UnitySendMessage("CommonScript/PlatformMgr",
 							"GetGPUInfo", ex);
 				}
@@ -70,7 +70,7 @@ public class XiuWuGpuInfo {
 			@Override
 			public void run() {
 				System.out.println("android logcat XiuWuNativeActivity ");
-				while (!getGPUInfo) {
+				while (!gotGPUInfo) {
 					try {
 						sleep(10);
 					} catch (InterruptedException e) {

@@ -68,7 +68,7 @@ public class XiuWuActivityTest {
 	public void captureMessagesAndResetProbe() throws Exception {
 		stdout = System.out;
 		System.setOut(new PrintStream(out, true));
-		field(XiuWuGpuInfo.class, "getGPUInfo").set(null, false);
+		field(XiuWuGpuInfo.class, "gotGPUInfo").set(null, false);
 	}
 
 	@After
